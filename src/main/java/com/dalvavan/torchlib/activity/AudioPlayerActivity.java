@@ -241,6 +241,11 @@ public class AudioPlayerActivity extends Activity {
         }
 
         @Override
+        public int getAudioSessionId() {
+            return 0;
+        }
+
+        @Override
         public void pause() {
             // do nothing
         }

@@ -302,7 +302,8 @@ public class TorchActivity extends Activity implements
 		mIsSearchShowing = false;
 		initEventListeners();
 		setButtons();
-		setArticleListAdapter(mCurrentFeed);
+		// A screen restored on the more list keeps the first tab's feed behind it.
+		setArticleListAdapter(mCurrentFeed == MORE_INDEX ? mRListener.getInteger$button_one() : mCurrentFeed);
 		// The interstitial gates startup. loadInitialFeed runs only after the ad is closed or
 		// fails to load, so the banner, the first feed, the splash fade and the Flurry session all
 		// wait on this callback.

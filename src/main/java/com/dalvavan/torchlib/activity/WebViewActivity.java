@@ -61,6 +61,13 @@ public class WebViewActivity extends Activity {
 		super.onCreate(savedInstanceState);
 	}
 
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		outState.putString(URL_KEY, mUrl);
+		outState.putBoolean(OVERRIDE_KEY, mOverride);
+		super.onSaveInstanceState(outState);
+	}
+
 	@SuppressLint("SetJavaScriptEnabled")
 	private void loadUrl(String url, boolean override) {
 		WebView webView = (WebView)this.findViewById(R.id.webview);
@@ -90,7 +97,7 @@ public class WebViewActivity extends Activity {
 		Log.d(TorchActivity.TAG, "Webview loading: " + url);
 		// Handle audio
 		if (isAudio(url)) {
-			launchAudioPlayer();
+			launchAudioPlayer(url);
 			finish();
 		}
 		// Handle external links
@@ -105,9 +112,9 @@ public class WebViewActivity extends Activity {
 		}
 	}
 
-	private void launchAudioPlayer() {
+	private void launchAudioPlayer(String url) {
 		Intent i = new Intent(this, AudioPlayerActivity.class);
-		i.putExtra("mUrl", mUrl);
+		i.putExtra("mUrl", url);
 		Model model = mApplication.getModel();
 		String auth = null;
 		// If we are using basic authentication
@@ -184,7 +191,7 @@ public class WebViewActivity extends Activity {
 				// Let's handle audio here
 				if (isAudio(url)) {
 					mAq.id(pBar).gone();
-					launchAudioPlayer(); 
+					launchAudioPlayer(url); 
 					return true;
 				}
 				// Handle external links

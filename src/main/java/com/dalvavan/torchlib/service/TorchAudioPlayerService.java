@@ -163,6 +163,11 @@ public class TorchAudioPlayerService extends Service implements MediaController.
 		return mMediaPlayer != null && !released ? mMediaPlayer.getDuration() : 0;
 	}
 
+	@Override
+	public int getAudioSessionId() {
+		return mMediaPlayer != null && !released ? mMediaPlayer.getAudioSessionId() : 0;
+	}
+
 	/* (non-Javadoc)
 	 * @see android.widget.MediaController.MediaPlayerControl#isPlaying()
 	 */
