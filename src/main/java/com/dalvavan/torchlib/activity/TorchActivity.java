@@ -297,6 +297,11 @@ public class TorchActivity extends Activity implements
 			mAq.id(mPanelSliderView).visible();
 			mAq.id(mSplash).gone();
 			mSplash.destroyDrawingCache();
+			// The favorites panel is open again if it was open over a feed; the more list reopens
+			// on its own in loadNewFeed.
+			if (mCurrentState == ViewState.FAVORITE_LIST && mCurrentFeed != MORE_INDEX) {
+				mPanelSliderView.swapView();
+			}
 		}
 
 		mIsSearchShowing = false;

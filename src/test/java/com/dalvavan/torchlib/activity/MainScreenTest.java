@@ -176,8 +176,14 @@ public class MainScreenTest {
 	}
 
 	@Test
-	public void recreatedScreenComesBackOnItsFeedWithoutSplash() throws Exception {
+	public void recreatedScreenComesBackOnItsPanelAndFeedWithoutSplash() throws Exception {
 		ActivityController<TorchActivity> controller = startMain();
+		controller.get().findViewById(R.id.header_left_button).performClick();
+		controller.recreate();
+		assertEquals(TorchActivity.ViewState.FAVORITE_LIST, controller.get().mCurrentState);
+		assertEquals(View.VISIBLE, controller.get().findViewById(R.id.favorites_list).getVisibility());
+
+		controller.get().findViewById(R.id.header_left_button).performClick();
 		controller.get().findViewById(R.id.button_five).performClick();
 		controller.recreate();
 		final TorchActivity activity = controller.get();
