@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.dalvavan.torchlib.activity.TorchActivity;
 import com.dalvavan.torchlib.model.Article;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -40,10 +41,10 @@ public class StartApp {
 	public void start() throws Exception {
 		SiteServer.start();
 		TorchActivity activity = Robolectric.buildActivity(TorchActivity.class).setup().get();
-		ListView list = ((ListView) activity.findViewById(R.id.article_list)
-				.findViewById(android.R.id.list));
+		ListView list = ((PullToRefreshListView) activity.findViewById(R.id.article_list)).getRefreshableView();
 		TextView ticker = (TextView) activity.findViewById(R.id.scrolltext);
-		for (int i = 0; i < 300 && (list.getAdapter().getCount() <= 2 || "Loading...".equals(ticker.getText().toString())
+		// The ticker's feed is asked for once the first feed is in the list.
+		for (int i = 0; i < 300 && ("Loading...".equals(ticker.getText().toString())
 				|| activity.findViewById(R.id.splash) != null); i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			Thread.sleep(20);
