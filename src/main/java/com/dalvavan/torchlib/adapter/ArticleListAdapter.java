@@ -143,7 +143,10 @@ public class ArticleListAdapter extends BaseAdapter implements Filterable {
 						break;
 					}
 					case MotionEvent.ACTION_UP: {
-						mAAListener.handleSwipe(event.getX());
+						// A swipe that was acted on is not also a tap: the row sees a cancel.
+						if (mAAListener.handleSwipe(event.getX())) {
+							event.setAction(MotionEvent.ACTION_CANCEL);
+						}
 						break;
 					}
 				}

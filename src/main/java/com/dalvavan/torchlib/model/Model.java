@@ -387,7 +387,7 @@ public class Model {
 							event.mTitle = xpp.nextText().trim();
 						else if (name.equalsIgnoreCase("pubDate"))
 							event.mPubDate = xpp.nextText().trim();
-						else if (name.startsWith("gd:when")) {
+						else if (name.equalsIgnoreCase("when")) {
 							event.mStart = xpp.getAttributeValue(null, "startTime");
 							event.mEnd = xpp.getAttributeValue(null, "endTime");
 						}

@@ -7,6 +7,7 @@ import static com.dalvavan.torchlib.activity.TestSupport.startMain;
 import static com.dalvavan.torchlib.activity.TestSupport.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -39,10 +40,17 @@ public class FavoritesTest {
 		return rows.getChildAt(position + rows.getHeaderViewsCount() - rows.getFirstVisiblePosition());
 	}
 
-	private static void swipe(View row, float fromX, float toX) {
+	/** A swipe as the host delivers it to the window, from and to window x, then the looper runs. */
+	private static void swipe(TorchActivity activity, View row, float fromX, float toX) {
+		int[] at = new int[2];
+		row.getLocationInWindow(at);
+		float y = at[1] + row.getHeight() / 2f;
+		View window = activity.getWindow().getDecorView();
 		long t = SystemClock.uptimeMillis();
-		row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 10, 0));
-		row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, toX, 10, 0));
+		window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, y, 0));
+		window.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, toX, y, 0));
+		window.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, toX, y, 0));
+		idle(600);
 	}
 
 	@Test
@@ -94,12 +102,17 @@ public class FavoritesTest {
 	public void swipesOpenAndCloseThePanel() throws Exception {
 		TorchActivity activity = startMain().get();
 		View row = articleRow(activity, 1);
-		swipe(row, 200, 150);
+		int width = activity.getWindow().getDecorView().getWidth();
+		swipe(activity, row, 200, 150);
 		assertEquals(TorchActivity.ViewState.ARTICLE_LIST, activity.mCurrentState);
-		swipe(row, 10, 300);
+		assertEquals(activity.mArticleListAdapter.getItem(1), nextStarted().getSerializableExtra("mArticle"));
+		swipe(activity, row, 10, 300);
 		assertEquals(TorchActivity.ViewState.FAVORITE_LIST, activity.mCurrentState);
-		swipe(row, 300, 10);
+		assertNull(nextStarted());
+		assertFalse(row.isPressed());
+		swipe(activity, row, width - 5, 10);
 		assertEquals(TorchActivity.ViewState.ARTICLE_LIST, activity.mCurrentState);
+		assertNull(nextStarted());
 	}
 
 	@Test

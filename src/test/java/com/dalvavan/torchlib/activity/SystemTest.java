@@ -11,11 +11,14 @@ import android.database.DataSetObserver;
 
 import com.androidquery.callback.BitmapAjaxCallback;
 import com.androidquery.util.AQUtility;
+import com.dalvavan.torchlib.model.Event;
+import com.dalvavan.torchlib.model.Model;
 import com.dalvavan.torchlib.util.ViewServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -126,5 +129,16 @@ public class SystemTest {
 		});
 		activity.mModel.loadCalendar("events");
 		until(() -> notified[0] > 0);
+		Field events = Model.class.getDeclaredField("mEvents");
+		events.setAccessible(true);
+		Event event = (Event) ((List<?>) events.get(activity.mModel)).get(0);
+		assertEquals("Saturday card|2026-12-19T19:00:00Z|2026-12-19T23:00:00Z", field(event, "mTitle") + "|"
+				+ field(event, "mStart") + "|" + field(event, "mEnd"));
+	}
+
+	private static Object field(Event event, String name) throws Exception {
+		Field field = Event.class.getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(event);
 	}
 }
