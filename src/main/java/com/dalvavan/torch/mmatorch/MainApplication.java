@@ -29,6 +29,7 @@ public class MainApplication extends ModelApplication {
 	
     @Override
     public void onLowMemory() {
+    	super.onLowMemory();
     	// Frees the bitmap cache kept by the image-loading library when the system reports low
     	// memory.
     	BitmapAjaxCallback.clearCache();

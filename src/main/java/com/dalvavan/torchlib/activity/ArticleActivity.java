@@ -176,7 +176,7 @@ public class ArticleActivity extends Activity implements Model.ArticleViewListen
                     if (DEBUG) {
                         Log.d(TAG, "Refresh not newer than 90 seconds");
                     }
-                    onArticleReload(artL);
+                    onArticleReload(mArticle);
                 }
             }
         });
@@ -269,6 +269,8 @@ public class ArticleActivity extends Activity implements Model.ArticleViewListen
      */
     @Override
     public void onArticleReload(Article art) {
+        // The reloaded article is the one shown, shared and redrawn from now on.
+        mArticle = art;
         // The ad is refreshed together with the article content.
         adView.loadAd(Model.getAdRequest());
 

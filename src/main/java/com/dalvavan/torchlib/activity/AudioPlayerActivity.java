@@ -63,7 +63,6 @@ public class AudioPlayerActivity extends Activity {
             if (mService.isPrepared()) {
                 setUpController();
             }
-            // Set only once connected; onStop unbinds only when this is true.
             mBound = true;
         }
 
@@ -137,9 +136,10 @@ public class AudioPlayerActivity extends Activity {
         // connection.
         mMediaController.masterHide();
         Intent i = new Intent(this, TorchAudioPlayerService.class);
-        // Started as well as bound, so the service keeps running after onStop unbinds.
+        // Started as well as bound, so the service keeps running after onStop unbinds. A binding
+        // asked for is undone in onStop even if it has not connected yet.
         this.startService(i);
-        bindService(i, mConnection, Context.BIND_AUTO_CREATE);
+        mBound = bindService(i, mConnection, Context.BIND_AUTO_CREATE);
         super.onStart();
     }
 
@@ -163,8 +163,10 @@ public class AudioPlayerActivity extends Activity {
         // released service.
         mMediaController.setMediaPlayer(new BlankControls());
         mMediaController.removeAllViews();
-        // Only the back path releases the service; leaving by other means leaves it running.
-        mService.release();
+        // Only the back path releases the service; leaving by other means leaves it running. Before
+        // the service connects there is nothing to release.
+        if (mService != null)
+            mService.release();
         super.onBackPressed();
     }
 

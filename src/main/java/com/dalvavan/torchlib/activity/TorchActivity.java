@@ -120,6 +120,12 @@ public class TorchActivity extends Activity implements
 
 	protected ImageView mSplash;
 
+	// Filters the list while the search box shows; attached and removed with the box.
+	private TextWatcher mTextWatcher;
+
+	// The crash reporter this screen installed last and the handler it hands crashes on to.
+	private static Thread.UncaughtExceptionHandler sCrashReporter, sPreviousHandler;
+
 	@Override
 	protected void onStart() {
 		if (DEBUG) Log.d(TAG, "onStart()");
@@ -200,8 +206,11 @@ public class TorchActivity extends Activity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		if (DEBUG) Log.d(TAG, "onCreate()");
 
-		Thread.UncaughtExceptionHandler oldHandler =
-				Thread.getDefaultUncaughtExceptionHandler();
+		// A reporter that an earlier instance installed is replaced, not wrapped, so a recreated
+		// screen neither reports a crash twice nor keeps the old screen.
+		if (Thread.getDefaultUncaughtExceptionHandler() != sCrashReporter)
+			sPreviousHandler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.UncaughtExceptionHandler oldHandler = sPreviousHandler;
 
 		// The new default handler wraps the one captured just above. It reports the crash to
 		// Flurry first and then always passes it to the previous handler, so the platform's normal
@@ -231,6 +240,7 @@ public class TorchActivity extends Activity implements
 						oldHandler.uncaughtException(thread, ex);
 					}
 				});
+		sCrashReporter = Thread.getDefaultUncaughtExceptionHandler();
 
 		// The application object must implement ResourceListener. Every drawable, string and feed
 		// index used below comes from it, so this assignment must precede the resource setters.
@@ -439,7 +449,7 @@ public class TorchActivity extends Activity implements
 
 		// The watcher filters whichever adapter is current. It is attached only while the search
 		// box is showing.
-		final TextWatcher textWatcher = new TextWatcher() {
+		mTextWatcher = new TextWatcher() {
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				if (mArticleListAdapter != null)
 					mArticleListAdapter.getFilter().filter(s);
@@ -478,7 +488,7 @@ public class TorchActivity extends Activity implements
 						InputMethodManager imm = 
 								(InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
 						imm.hideSoftInputFromWindow(searchBox.getWindowToken(), 0);
-						searchBox.removeTextChangedListener(textWatcher);
+						searchBox.removeTextChangedListener(mTextWatcher);
 						searchBox.setText("");
 						searchBox.setVisibility(View.GONE);
 						mAq.id(R.id.tab_bar).visible();
@@ -487,7 +497,7 @@ public class TorchActivity extends Activity implements
 					} else {
 						searchBox.setVisibility(View.VISIBLE);
 						mAq.id(R.id.tab_bar).gone();
-						searchBox.addTextChangedListener(textWatcher);
+						searchBox.addTextChangedListener(mTextWatcher);
 						mIsSearchShowing = true;
 						// Opening search also rebuilds the adapter, so filtering starts from the
 						// full feed.
@@ -666,6 +676,10 @@ public class TorchActivity extends Activity implements
 		if (feedIndex == -234) {
 			showWebView(mRListener.getString$exclusives(), false);
 		} else if (feedIndex == MORE_INDEX) {
+			// Back from a feed closes its search first, with its header button, which the more
+			// list hides.
+			if (mIsSearchShowing)
+				mHeaderRightButton.performClick();
 			mAq.id(R.id.more_list).visible();
 			mCurrentState = ViewState.MORE_LIST;
 			mCurrentFeed = MORE_INDEX;
@@ -685,9 +699,14 @@ public class TorchActivity extends Activity implements
 				setArticleListAdapter(feedIndex);
 				setButtons();
 				setTabBarButtons(feedIndex);
-				// A new feed hides the search box. The adapter set above is unfiltered.
+				// A new feed closes the search box as its header button does. The adapter set above
+				// is unfiltered.
 				if (mIsSearchShowing) {
+					EditText searchBox = (EditText) findViewById(R.id.search_box);
+					searchBox.removeTextChangedListener(mTextWatcher);
+					searchBox.setText("");
 					mAq.id(R.id.search_box).gone();
+					mAq.id(R.id.tab_bar).visible();
 					mIsSearchShowing = false;
 				}
 			} else {
@@ -762,7 +781,9 @@ public class TorchActivity extends Activity implements
 		if (mCurrentState == ViewState.FAVORITE_LIST) {
 			Animation anim = AnimationUtils.loadAnimation(this, android.R.anim.slide_out_right);
 			anim.setDuration(500);
-			mFavoriteListView.getChildAt(((FavoriteListAdapter)mFavoriteListView.getAdapter()).findArticle(a)).startAnimation(anim);
+			// Child views are counted from the first visible row, not from the top of the list.
+			mFavoriteListView.getChildAt(((FavoriteListAdapter)mFavoriteListView.getAdapter()).findArticle(a)
+					- mFavoriteListView.getFirstVisiblePosition()).startAnimation(anim);
 			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {

@@ -120,7 +120,7 @@ public class WebViewActivity extends Activity {
 		// If we are using basic authentication
 		if (model.isLoggedIn()) {
 			String userpassword = model.getLoginUsername() + ":" + model.getLoginPassword();
-			auth = "Basic " + Base64.encodeToString(userpassword.getBytes(), Base64.DEFAULT);
+			auth = "Basic " + Base64.encodeToString(userpassword.getBytes(), Base64.NO_WRAP);
 			i.putExtra("mAuth", auth);
 		}
 		startActivity(i);
@@ -249,6 +249,10 @@ public class WebViewActivity extends Activity {
 			}
 			else if (mApplication.getModel().isLoggedIn() && isLoginHost(host)) {
 				handler.proceed(mApplication.getModel().getLoginUsername(), mApplication.getModel().getLoginPassword());
+			}
+			else {
+				// No login to give: the request is refused, so the page does not wait on it.
+				handler.cancel();
 			}
 		}
 

@@ -72,6 +72,8 @@ public class ArticleListAdapter extends BaseAdapter implements Filterable {
 
 	public void updateArticles(ArrayList<Article> articles, boolean scroll) {
 		this.mArticles = articles;
+		// The next search starts from the new articles.
+		this.mOriginalValues = null;
 	}
 
 	@Override

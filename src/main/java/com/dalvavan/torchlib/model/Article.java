@@ -103,8 +103,8 @@ public class Article implements Serializable {
 	}
 
 	public void setPubDate(String pubDate) {
-		// Drops the last 13 characters; a shorter string throws StringIndexOutOfBoundsException.
-		mPubDate = pubDate.substring(0, pubDate.length() - 13);
+		// Drops the last 13 characters, the time and zone; a shorter date is kept whole.
+		mPubDate = pubDate.length() > 13 ? pubDate.substring(0, pubDate.length() - 13) : pubDate;
 	}
 
 	public String getTitle() {

@@ -63,6 +63,9 @@ public class Model {
 		mNetworkFailCount = 0;
 		mReloadingArticle = null;
 		mVipUrl = vip_url;
+		// Set here, so a favorite added before the stored ones are read can be stored too.
+		mFavoriteStorage = mContext.getSharedPreferences(FAV_PREFS,
+				Context.MODE_PRIVATE);
 		GetFavorites getFavoritesList = new GetFavorites();
 		getFavoritesList.execute();
 		int i = mFeedUrls.length;
@@ -157,8 +160,12 @@ public class Model {
 			if (a.equals(article)) {
 				if (VERBOSE)
 					Log.v(TAG, "isFavorite() true " + article.getTitle());
+				// Changed content replaces the stored favorite in place.
 				if (article.deepHashCode() != a.deepHashCode()) {
-					addFavorite(article);
+					mFavoriteList.set(mFavoriteList.indexOf(a), article);
+					mFavoriteStorage.edit()
+							.putString(String.valueOf(article.hashCode()),
+									article.getPseudoBencodedArticle()).apply();
 				}
 				return true;
 			}
@@ -240,10 +247,11 @@ public class Model {
 							} else {
 								mNetworkFailCount++;
 								synchronized (mFeedQueue) {
-									if (mNetworkFailCount == 3)
-										// give up - tried 3 times
+									if (mNetworkFailCount == 3) {
+										// give up - tried 3 times; a reload waiting on it ends too
 										mNetworkFailCount = 0;
-									else
+										mReloadingArticle = null;
+									} else
 										// network issue; let's try again
 										mFeedQueue.addLast(feed);
 								}
@@ -344,6 +352,7 @@ public class Model {
 			} else
 				mReloadingArticle = null;
 		} catch (Exception e) {
+			mReloadingArticle = null;
 			AQUtility.report(e);
 		}
 	}
@@ -489,18 +498,18 @@ public class Model {
 		loadArticles(feed);
 	}
 
-	class GetFavorites extends AsyncTask<Void, Void, Void> {
+	// Reads the stored favorites off the UI thread; the UI thread adds them to the list.
+	class GetFavorites extends AsyncTask<Void, Void, ArrayList<Article>> {
 
 		@Override
-		protected Void doInBackground(Void... params) {
+		protected ArrayList<Article> doInBackground(Void... params) {
 			if (DEBUG)
 				Log.d(getClass().getName(), "doInBackground()");
-			mFavoriteStorage = mContext.getSharedPreferences(FAV_PREFS,
-					Context.MODE_PRIVATE);
+			ArrayList<Article> stored = new ArrayList<Article>();
 			Map<String, ?> favoriteMap = mFavoriteStorage.getAll();
 			for (Map.Entry<String, ?> entry : favoriteMap.entrySet()) {
 				try {
-					mFavoriteList.add(new Article((String) entry.getValue()));
+					stored.add(new Article((String) entry.getValue()));
 				} catch (ArrayIndexOutOfBoundsException e) {
 					Log.w(getClass().getName(),
 							"Removing malformed favorite: " + entry.getValue());
@@ -508,13 +517,14 @@ public class Model {
 				}
 
 			}
-			return null;
+			return stored;
 		}
 
 		@Override
-		protected void onPostExecute(Void result) {
+		protected void onPostExecute(ArrayList<Article> stored) {
 			if (DEBUG)
 				Log.d(getClass().getName(), "onPostExecute()");
+			mFavoriteList.addAll(stored);
 			if (mFeedViewListener != null)
 				mFeedViewListener.updateFavorites();
 		}

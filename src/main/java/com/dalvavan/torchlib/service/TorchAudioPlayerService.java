@@ -74,23 +74,27 @@ public class TorchAudioPlayerService extends Service implements MediaController.
 	 * Configures the MediaPlayer with a URL and authorization token.
 	 */
 	public void setUpMedia(String url, String auth) {
-		// Only a URL different from the current one builds a new player; repeating the same URL
-		// keeps the current player and ignores a new auth value. url must not be null.
-		if(!url.equals(mUrl)) {
+		// Only a URL different from the current one, or a released player, builds a new player;
+		// repeating the same URL keeps the current player and ignores a new auth value. url must
+		// not be null.
+		if(!url.equals(mUrl) || released) {
 			this.mUrl = url;
 			this.mAuth = auth;
 			Uri uri = Uri.parse(mUrl);
 			HashMap<String, String> headers = new HashMap<String, String>();
 			headers.put("Authorization", mAuth);
 	
-			// Cleared so the status and control methods act on the new player.
+			// The old player is let go, and the flags cleared so the status and control methods act
+			// on the new player.
+			if (mMediaPlayer != null) mMediaPlayer.release();
 			released = false;
+			isPrepared = false;
 			mMediaPlayer = new MediaPlayer();
 			mMediaPlayer.setOnErrorListener(this);
 			mMediaPlayer.setOnBufferingUpdateListener(this);
 			// setDataSource is looked up and called by reflection with the headers map so the
-			// Authorization header goes with the request. Any failure is only printed, so the
-			// player never prepares and onPrepared is not called.
+			// Authorization header goes with the request. A failure is printed and handled as a
+			// player error: the player is released and the error shown.
 			try {
 				@SuppressWarnings({ "rawtypes", "unchecked" })
 				Class  myClass = mMediaPlayer.getClass();
@@ -104,12 +108,16 @@ public class TorchAudioPlayerService extends Service implements MediaController.
 				mMediaPlayer.prepareAsync();
 			} catch (NoSuchMethodException e) {
 				e.printStackTrace();
+				onError(mMediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
+				onError(mMediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 			} catch (IllegalAccessException e) {
 				e.printStackTrace();
+				onError(mMediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 			} catch (InvocationTargetException e) {
 				e.printStackTrace();
+				onError(mMediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 			}
 		}
 	}
@@ -229,7 +237,8 @@ public class TorchAudioPlayerService extends Service implements MediaController.
 		Intent notificationIntent = new Intent(this, AudioPlayerActivity.class);
 		notificationIntent.putExtra(URL_KEY, mUrl);
 		notificationIntent.putExtra(AUTH_KEY, mAuth);
-		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,notificationIntent, 0);
+		// FLAG_UPDATE_CURRENT puts this URL and auth in the one pending intent.
+		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		
 		notification.setLatestEventInfo(this, application.getString$app_name(), "Playing Audio", pendingIntent);
 		// The same non-zero id is reused, so each start replaces the one ongoing notification.

@@ -25,12 +25,13 @@ public class NoHideMediaController extends MediaController {
 
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
-		// Back goes to the hosting activity instead of being consumed by the controller; other
-		// contexts get the default handling.
+		// Back goes to the hosting activity, once a press, when the key comes up, instead of being
+		// consumed by the controller; other contexts get the default handling.
 		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
 			Context context = getContext();
 			if (context instanceof Activity) {
-				((Activity)context).onBackPressed();
+				if (event.getAction() == KeyEvent.ACTION_UP)
+					((Activity)context).onBackPressed();
 				return true;
 			}
 		}

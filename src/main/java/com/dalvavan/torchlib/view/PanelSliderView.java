@@ -59,6 +59,8 @@ public class PanelSliderView extends RelativeLayout {
 
 	
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
+		// Children are placed in this view's own coordinates, which start at 0,0.
+		r -= l; b -= t; l = 0; t = 0;
 
 		View shadowView = getChildAt(2);
 		View topView = getChildAt(1);

@@ -6,16 +6,21 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.view.KeyEvent;
 import android.view.View;
 
 import com.dalvavan.torchlib.R;
 import com.dalvavan.torchlib.service.TorchAudioPlayerService;
+import com.dalvavan.torchlib.view.NoHideMediaController;
+
+import java.lang.reflect.Field;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -73,6 +78,59 @@ public class AudioPlayerTest {
 		assertTrue(shadowOf(mService).isStoppedBySelf());
 		assertEquals(0, mService.getDuration());
 		assertTrue(activity.isFinishing());
+	}
+
+	private MediaPlayer player() throws Exception {
+		Field player = TorchAudioPlayerService.class.getDeclaredField("mMediaPlayer");
+		player.setAccessible(true);
+		return (MediaPlayer) player.get(mService);
+	}
+
+	@Test
+	public void anotherOrRetriedUrlGetsAFreshPlayerAndTheNotificationFollows() throws Exception {
+		String other = "http://localhost:8765/audio/other.mp3";
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(mApplication, Uri.parse(other)),
+				new ShadowMediaPlayer.MediaInfo(30000, 0));
+		mService.setUpMedia(AUDIO, AUTH);
+		idle(100);
+		MediaPlayer first = player();
+		mService.start();
+		mService.setUpMedia(other, AUTH);
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+		assertFalse(mService.isPrepared());
+		idle(100);
+		mService.start();
+		Notification playing = shadowOf(mService).getLastForegroundNotification();
+		assertEquals(other, shadowOf(playing.contentIntent).getSavedIntent().getStringExtra("mUrl"));
+
+		mService.onError(player(), 1, -1004);
+		mService.setUpMedia(other, AUTH);
+		idle(100);
+		assertEquals(30000, mService.getDuration());
+	}
+
+	@Test
+	public void backBeforeTheServiceConnectsOrAKeyPressGoesBackOnce() {
+		Intent intent = new Intent(mApplication, AudioPlayerActivity.class).putExtra("mUrl", AUDIO);
+		AudioPlayerActivity activity = Robolectric.buildActivity(AudioPlayerActivity.class, intent).create().start().get();
+		activity.onBackPressed();
+		assertTrue(activity.isFinishing());
+
+		Host host = Robolectric.buildActivity(Host.class).create().get();
+		NoHideMediaController controller = new NoHideMediaController(host);
+		assertTrue(controller.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+		assertTrue(controller.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)));
+		assertEquals(1, host.backs);
+	}
+
+	/** A screen that counts its back presses. */
+	public static class Host extends Activity {
+		int backs;
+
+		@Override
+		public void onBackPressed() {
+			backs++;
+		}
 	}
 
 	@Test

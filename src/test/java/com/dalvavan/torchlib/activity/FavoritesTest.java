@@ -7,6 +7,7 @@ import static com.dalvavan.torchlib.activity.TestSupport.startMain;
 import static com.dalvavan.torchlib.activity.TestSupport.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -15,12 +16,14 @@ import android.content.SharedPreferences;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.View.MeasureSpec;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dalvavan.torchlib.R;
 import com.dalvavan.torchlib.model.Article;
 import com.dalvavan.torchlib.model.Model;
+import com.dalvavan.torchlib.view.PanelSliderView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -113,6 +116,38 @@ public class FavoritesTest {
 		swipe(activity, row, width - 5, 10);
 		assertEquals(TorchActivity.ViewState.ARTICLE_LIST, activity.mCurrentState);
 		assertNull(nextStarted());
+	}
+
+	@Test
+	public void removingFromAScrolledPanelSlidesOutTheTappedRow() throws Exception {
+		TorchActivity activity = startMain().get();
+		for (int i = 0; i < 20; i++) {
+			Article saved = new Article();
+			saved.setLink("http://localhost:8765/saved/" + i);
+			activity.addFavorite(saved);
+		}
+		activity.findViewById(R.id.header_left_button).performClick();
+		ListView panel = (ListView) activity.findViewById(R.id.favorites_list);
+		panel.setSelection(19);
+		idle(600);
+		View last = panel.getChildAt(panel.getChildCount() - 1);
+		last.findViewById(R.id.favorite_cell_favicon).performClick();
+		assertNotNull(last.getAnimation());
+		idle(600);
+		assertEquals(19, activity.mModel.getFavoritesCount());
+	}
+
+	@Test
+	public void panelsAreLaidOutInsideTheSliderWhereverItStands() {
+		Context context = RuntimeEnvironment.getApplication();
+		PanelSliderView slider = new PanelSliderView(context);
+		for (int i = 0; i < 3; i++) {
+			slider.addView(new View(context));
+		}
+		slider.measure(MeasureSpec.makeMeasureSpec(320, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(400, MeasureSpec.EXACTLY));
+		slider.layout(10, 50, 330, 450);
+		View top = slider.getChildAt(1);
+		assertEquals("0,0,320,400", top.getLeft() + "," + top.getTop() + "," + top.getRight() + "," + top.getBottom());
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.dalvavan.torchlib.activity;
 import static com.dalvavan.torchlib.activity.TestSupport.dropCache;
 import static com.dalvavan.torchlib.activity.TestSupport.idle;
 import static com.dalvavan.torchlib.activity.TestSupport.nextStarted;
+import static com.dalvavan.torchlib.activity.TestSupport.pull;
 import static com.dalvavan.torchlib.activity.TestSupport.startMain;
 import static com.dalvavan.torchlib.activity.TestSupport.until;
 import static org.junit.Assert.assertEquals;
@@ -14,8 +15,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -28,6 +27,7 @@ import com.dalvavan.torchlib.model.Article;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -111,9 +111,12 @@ public class MainScreenTest {
 		until(() -> "Saturday night card".equals(firstTitle(activity)));
 		assertEquals(View.GONE, activity.findViewById(R.id.more_list).getVisibility());
 
+		activity.findViewById(R.id.header_right_button).performClick();
 		activity.onBackPressed();
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.more_list).getVisibility());
 		assertEquals(TorchActivity.ViewState.MORE_LIST, activity.mCurrentState);
+		assertEquals(View.GONE, activity.findViewById(R.id.search_box).getVisibility());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.tab_bar).getVisibility());
 	}
 
 	@Test
@@ -123,16 +126,15 @@ public class MainScreenTest {
 		String original = new String(Files.readAllBytes(feed.toPath()), StandardCharsets.UTF_8);
 		try {
 			Files.write(feed.toPath(), original.replace("Main event set", "Main event moved").getBytes(StandardCharsets.UTF_8));
+			activity.addFavorite((Article) activity.mArticleListAdapter.getItem(0));
 			dropCache(activity);
-			long t = SystemClock.uptimeMillis();
-			activity.mArticleListView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
-			for (int y = 110; y <= 500; y += 30) {
-				activity.mArticleListView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
-			}
-			activity.mArticleListView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 500, 0));
+			pull(activity);
 			until(() -> "Main event moved for Saturday".equals(firstTitle(activity)));
 			idle(2000);
 			assertFalse(activity.mArticleListView.isRefreshing());
+			// The favorite's changed content is stored as the list shows it.
+			String stored = activity.getSharedPreferences("favoriteList", 0).getAll().values().toString();
+			assertTrue(stored, stored.contains("Main event moved for Saturday"));
 		} finally {
 			Files.write(feed.toPath(), original.getBytes(StandardCharsets.UTF_8));
 			dropCache(activity);
@@ -151,11 +153,32 @@ public class MainScreenTest {
 		until(() -> activity.mArticleListAdapter.getCount() == 1);
 		assertEquals("Interview: the champion speaks", firstTitle(activity));
 
+		// Articles handed to the adapter after a search are what the next search looks through.
+		Article extra = new Article();
+		extra.setTitle("Ringside extra");
+		ArrayList<Article> updated = new ArrayList<Article>(activity.mModel.getArticles(activity.mCurrentFeed));
+		updated.add(extra);
+		activity.mArticleListAdapter.updateArticles(updated, false);
+		searchBox.setText("Ringside");
+		until(() -> activity.mArticleListAdapter.getCount() == 1);
+		assertEquals("Ringside extra", firstTitle(activity));
+
 		activity.findViewById(R.id.header_right_button).performClick();
 		assertEquals(View.GONE, searchBox.getVisibility());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.tab_bar).getVisibility());
 		assertEquals("", searchBox.getText().toString());
 		assertEquals(3, activity.mArticleListAdapter.getCount());
+
+		// A pull to refresh while searching closes the search as the button does.
+		activity.findViewById(R.id.header_right_button).performClick();
+		searchBox.setText("champion");
+		idle(500);
+		pull(activity);
+		until(() -> !activity.mIsSearchShowing);
+		assertEquals(View.GONE, searchBox.getVisibility());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.tab_bar).getVisibility());
+		assertEquals("", searchBox.getText().toString());
+		until(() -> activity.mArticleListAdapter.getCount() == 3);
 	}
 
 	@Test

@@ -23,6 +23,7 @@ import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -78,7 +79,7 @@ public class SystemTest {
 		final List<Throwable> handed = new ArrayList<Throwable>();
 		Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> handed.add(ex));
 		try {
-			Robolectric.buildActivity(TorchActivity.class).create();
+			Robolectric.buildActivity(TorchActivity.class).create().recreate();
 			Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
 			Throwable cause = new IllegalStateException("inner");
 			RuntimeException crash = new RuntimeException("boom", cause);
@@ -89,7 +90,7 @@ public class SystemTest {
 			for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FlurryAgent")) {
 				reported.add(item.msg);
 			}
-			assertTrue(reported.toString(), reported.contains("logEvent UncaughtException {msg=" + msg + "}"));
+			assertEquals(reported.toString(), 1, Collections.frequency(reported, "logEvent UncaughtException {msg=" + msg + "}"));
 			assertTrue(reported.toString(), reported.contains("onError UncaughtException " + msg + " "));
 			assertSame(crash, handed.get(0));
 

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.widget.ListView;
 
 import com.androidquery.util.AQUtility;
@@ -56,6 +58,16 @@ final class TestSupport {
 		for (File cached : AQUtility.getCacheDir(context).listFiles()) {
 			cached.delete();
 		}
+	}
+
+	/** Drags the article list down and lets go, as a pull to refresh. */
+	static void pull(TorchActivity activity) {
+		long t = SystemClock.uptimeMillis();
+		activity.mArticleListView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+		for (int y = 110; y <= 500; y += 30) {
+			activity.mArticleListView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
+		}
+		activity.mArticleListView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 500, 0));
 	}
 
 	static ListView articleRows(TorchActivity activity) {

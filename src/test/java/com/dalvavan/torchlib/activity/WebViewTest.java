@@ -74,6 +74,16 @@ public class WebViewTest {
 		assertTrue(client.shouldOverrideUrlLoading(view, "https://www.youtube.com/watch?v=1"));
 		assertEquals("https://www.youtube.com/watch?v=1", nextStarted().getDataString());
 
+		// Not logged in, an auth request is refused rather than left waiting.
+		final boolean[] cancelled = {false};
+		client.onReceivedHttpAuthRequest(view, new HttpAuthHandler() {
+			@Override
+			public void cancel() {
+				cancelled[0] = true;
+			}
+		}, "localhost", "VIP");
+		assertTrue(cancelled[0]);
+
 		controller.recreate();
 		assertEquals(PAGE, shadowOf((WebView) controller.get().findViewById(R.id.webview)).getLastLoadedUrl());
 	}
@@ -94,7 +104,7 @@ public class WebViewTest {
 		assertTrue(open(AUDIO, true).get().isFinishing());
 		Intent player = nextStarted();
 		assertEquals(AUDIO, player.getStringExtra("mUrl"));
-		assertEquals("Basic cmVhZGVyOnJpbmdzaWRl", player.getStringExtra("mAuth").trim());
+		assertEquals("Basic cmVhZGVyOnJpbmdzaWRl", player.getStringExtra("mAuth"));
 
 		WebView view = (WebView) open(PAGE, true).get().findViewById(R.id.webview);
 		final String[] given = new String[2];
