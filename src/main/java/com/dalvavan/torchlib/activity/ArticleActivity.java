@@ -144,7 +144,7 @@ public class ArticleActivity extends Activity implements Model.ArticleViewListen
 
         final SharedPreferences prefs = getSharedPreferences("mPrefs", MODE_PRIVATE);
 
-        (mAq.id(R.id.article_view_reload)).clicked(new View.OnClickListener() {
+        mAq.id(R.id.article_view_reload).clicked(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Milliseconds since the last show or reload. A missing timestamp reads as 0, so
@@ -161,8 +161,8 @@ public class ArticleActivity extends Activity implements Model.ArticleViewListen
                     if (DEBUG) {
                         Log.d(TAG, "Refresh older than 90 seconds");
                     }
-                    (mAq.id(R.id.article_view_reload)).gone();
-                    (mAq.id(R.id.article_view_reloading)).visible();
+                    mAq.id(R.id.article_view_reload).gone();
+                    mAq.id(R.id.article_view_reloading).visible();
 
                     if (DEBUG) {
                         Log.v(TAG, "onClick() art: " + artL.toString());
@@ -201,7 +201,7 @@ public class ArticleActivity extends Activity implements Model.ArticleViewListen
         // Height-to-width ratio passed to the image loader. For example, 320 by 180 gives 0.5625.
         final float height = mResources.getDimension(R.dimen.article_cell_0_image_height);
 
-        ((AQuery) mAq.id(R.id.article_view_image).image(
+        mAq.id(R.id.article_view_image).image(
             art.getHeaderImageUrl(),
             true,
             true,
@@ -209,23 +209,23 @@ public class ArticleActivity extends Activity implements Model.ArticleViewListen
             0,
             null,
             -1,
-            (float) height / width))
+            height / width)
             .clicked(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     showImageDialog(artL);
                 }
             });
-        (mAq.id(R.id.article_view_date)).text(art.getPubDate());
-        (mAq.id(R.id.article_view_title)).text(art.getTitle());
+        mAq.id(R.id.article_view_date).text(art.getPubDate());
+        mAq.id(R.id.article_view_title).text(art.getTitle());
 
         // Requires getAuthor to return a non-null string; an empty author hides the field.
         if (art.getAuthor().isEmpty()) {
-            (mAq.id(R.id.article_view_author)).gone();
+            mAq.id(R.id.article_view_author).gone();
         }
         else {
             // we define it in the xml as gone, so the structures are set up nicely.
-            (mAq.id(R.id.article_view_author).text(art.getAuthor())).visible();
+            mAq.id(R.id.article_view_author).text(art.getAuthor()).visible();
         }
 
         // Remember when the article was last shown
@@ -284,8 +284,8 @@ public class ArticleActivity extends Activity implements Model.ArticleViewListen
         avb.loadUrl("");
         avb.loadDataWithBaseURL(null, art.getDescription(), "text/html", "utf-8", null);
 
-        (mAq.id(R.id.article_view_reloading)).gone();
-        (mAq.id(R.id.article_view_reload)).visible();
+        mAq.id(R.id.article_view_reloading).gone();
+        mAq.id(R.id.article_view_reload).visible();
 
         final ScrollView sv = (ScrollView) findViewById(R.id.article_scroller);
         sv.scrollTo(0, 0);
@@ -294,11 +294,11 @@ public class ArticleActivity extends Activity implements Model.ArticleViewListen
     /** Set up the header from the application's theme resources */
     private void setHeader() {
         // Background to customize the title text
-        (mAq.id(R.id.header_background))
+        mAq.id(R.id.header_background)
             .image(mApplication.getDrawable$header_bg());
 
         // Icon to customize the title text
-        (mAq.id(R.id.header_icon))
+        mAq.id(R.id.header_icon)
             .image(mApplication.getDrawable$logo());
 
         // set background on the article image
@@ -307,11 +307,11 @@ public class ArticleActivity extends Activity implements Model.ArticleViewListen
         );
 
         // Remove ability to see number of items in Favorites
-        (mAq.id(R.id.header_left_button_count))
+        mAq.id(R.id.header_left_button_count)
             .gone();
 
         // Back Button
-        (mAq.id(R.id.header_left_button).image(mApplication.getDrawable$ic_back_button()))
+        mAq.id(R.id.header_left_button).image(mApplication.getDrawable$ic_back_button())
             .clicked(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -320,8 +320,8 @@ public class ArticleActivity extends Activity implements Model.ArticleViewListen
             });
 
         // Share Button
-        (mAq.id(R.id.header_right_button).visible()
-            .image(mApplication.getDrawable$ic_share_button()))
+        mAq.id(R.id.header_right_button).visible()
+            .image(mApplication.getDrawable$ic_share_button())
             .clicked(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -332,7 +332,7 @@ public class ArticleActivity extends Activity implements Model.ArticleViewListen
             });
 
         // Gone Login Button
-        (mAq.id(R.id.header_login_button))
+        mAq.id(R.id.header_login_button)
             .gone();
 
         // apply theme to favorite icon
@@ -380,7 +380,7 @@ public class ArticleActivity extends Activity implements Model.ArticleViewListen
         // The overlay image is loaded at the full screen width in pixels.
         getWindowManager().getDefaultDisplay().getMetrics(outMetrics);
 
-        ((AQuery) mAq.id(v)).image(
+        mAq.id(v).image(
             art.getHeaderImageUrl(),
             true,
             true,

@@ -119,7 +119,7 @@ public class AudioPlayerActivity extends Activity {
             @Override
             public void run() {
                 mMediaController.setMediaPlayer(mService);
-                (mAq.id(R.id.progress)).gone();
+                mAq.id(R.id.progress).gone();
                 // A timeout of 0 keeps the controller shown until it is hidden explicitly.
                 mMediaController.show(0);
             }
@@ -131,7 +131,7 @@ public class AudioPlayerActivity extends Activity {
         if (DEBUG) {
             Log.d(TAG, "onStart()");
         }
-        (mAq.id(R.id.progress)).visible();
+        mAq.id(R.id.progress).visible();
         // Kept hidden, with the progress indicator showing, until setUpController runs for the new
         // connection.
         mMediaController.masterHide();
@@ -172,28 +172,28 @@ public class AudioPlayerActivity extends Activity {
 
     /** Set up the header from the application's theme resources */
     private void setHeader() {
-        (mAq.id(R.id.header_background)).image(
+        mAq.id(R.id.header_background).image(
             mApplication.getDrawable$header_bg());
 
-        (mAq.id(R.id.header_icon)).image(
+        mAq.id(R.id.header_icon).image(
             mApplication.getDrawable$logo());
 
-        (mAq.id(R.id.nav_bar)).image(
+        mAq.id(R.id.nav_bar).image(
             mApplication.getDrawable$wv_webview_tabbar());
 
-        (mAq.id(R.id.nav_reload)).image(
+        mAq.id(R.id.nav_reload).image(
             mApplication.getDrawable$ic_nav_reload());
 
-        (mAq.id(R.id.nav_left)).image(
+        mAq.id(R.id.nav_left).image(
             mApplication.getDrawable$ic_nav_left());
 
-        (mAq.id(R.id.nav_right)).image(
+        mAq.id(R.id.nav_right).image(
             mApplication.getDrawable$ic_nav_right());
 
-        (mAq.id(R.id.header_left_button_count)).gone();
+        mAq.id(R.id.header_left_button_count).gone();
 
         // Back Button
-        (mAq.id(R.id.header_left_button).image(mApplication.getDrawable$ic_back_button()))
+        mAq.id(R.id.header_left_button).image(mApplication.getDrawable$ic_back_button())
             .clicked(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -201,8 +201,8 @@ public class AudioPlayerActivity extends Activity {
                 }
             });
 
-        (mAq.id(R.id.header_right_button)).gone();
-        (mAq.id(R.id.header_login_button)).gone();
+        mAq.id(R.id.header_right_button).gone();
+        mAq.id(R.id.header_login_button).gone();
     }
 
     /** No-op controls used to detach the controller from the service **/

@@ -117,7 +117,7 @@ public class MoreListAdapter extends BaseAdapter {
 			
 			ImageView circle = (ImageView) holder.moreLeftCell.findViewById(R.id.more_cell_icon);
 			circle.setBackgroundDrawable(((ResourceListener)mContext.getApplicationContext()).getDrawable$cell_image_0_bg());
-			return(v);
+			return v;
 		}
 		else {
 			if (mShowVip) {

@@ -62,7 +62,7 @@ public class Article implements Serializable {
 		if (other == this) return true;
 		if (other.getClass() != getClass()) return false;
 		// Equality rests only on the link's hash, matching hashCode.
-		return ((Article)other).hashCode() == this.hashCode();
+		return other.hashCode() == this.hashCode();
 	}
 	
 	@Override

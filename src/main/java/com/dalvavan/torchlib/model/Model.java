@@ -235,7 +235,7 @@ public class Model {
 						public void callback(String url, XmlPullParser xpp,
 								AjaxStatus status) {
 
-							((AQuery) mAq.id(mProgressBar)).gone();
+							mAq.id(mProgressBar).gone();
 							if (VERBOSE)
 								Log.v(getClass().getName(),
 										"loadArticles() callback "

@@ -25,7 +25,7 @@ public class LowTraversalImageView extends ImageView {
 	public void setImageBitmap (Bitmap bm) {
 		// The flag wraps only the super call, so only layout requests caused by the image change
 		// can be dropped.
-		mBlockMeasure = true;;
+		mBlockMeasure = true;
 		super.setImageBitmap(bm);
 		mBlockMeasure = false;
 	}
