@@ -134,8 +134,7 @@ public class ArticleActivity extends Activity implements Model.ArticleViewListen
      * @param art
      * @see onArticleReload
      */
-    public void showArticle(Article art) {
-        final Article artL = art;
+    public void showArticle(final Article art) {
         final Resources mResources = getResources();
 
         if (DEBUG) {
@@ -165,11 +164,11 @@ public class ArticleActivity extends Activity implements Model.ArticleViewListen
                     mAq.id(R.id.article_view_reloading).visible();
 
                     if (DEBUG) {
-                        Log.v(TAG, "onClick() art: " + artL.toString());
+                        Log.v(TAG, "onClick() art: " + art.toString());
                     }
                     // The reloading indicator stays visible until onArticleReload swaps the
                     // buttons back.
-                    mApplication.getModel().reload(mCurrentFeed, artL);
+                    mApplication.getModel().reload(mCurrentFeed, art);
                     prefs.edit().putLong(KEY_TIME, System.currentTimeMillis()).commit();
                 }
                 else {
@@ -184,15 +183,15 @@ public class ArticleActivity extends Activity implements Model.ArticleViewListen
         final CheckBox articleFavicon = (CheckBox) findViewById(R.id.article_triangle);
         // The checkbox state has already toggled when onClick runs, so isChecked gives the new
         // state to store in the model.
-        articleFavicon.setChecked(mApplication.getModel().isFavorite(artL));
+        articleFavicon.setChecked(mApplication.getModel().isFavorite(art));
         articleFavicon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (articleFavicon.isChecked()) {
-                    mApplication.getModel().addFavorite(artL);
+                    mApplication.getModel().addFavorite(art);
                 }
                 else {
-                    mApplication.getModel().removeFavorite(artL);
+                    mApplication.getModel().removeFavorite(art);
                 }
             }
         });
@@ -213,7 +212,7 @@ public class ArticleActivity extends Activity implements Model.ArticleViewListen
             .clicked(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    showImageDialog(artL);
+                    showImageDialog(art);
                 }
             });
         mAq.id(R.id.article_view_date).text(art.getPubDate());

@@ -957,14 +957,12 @@ public class TorchActivity extends Activity implements
 		background.setBackgroundDrawable(mRListener.getDrawable$bookmark_bg());
 		ImageView logo = (ImageView)overlay.findViewById(R.id.vip_login_logo);
 		logo.setImageDrawable(mRListener.getDrawable$logo());
-		Button signInButton = (Button)overlay.findViewById(R.id.sign_in_button);
+		final Button signInButton = (Button)overlay.findViewById(R.id.sign_in_button);
 		signInButton.setBackgroundDrawable(mRListener.getDrawable$btn_login());
-		Button signUpButton = (Button)overlay.findViewById(R.id.sign_up_button);
+		final Button signUpButton = (Button)overlay.findViewById(R.id.sign_up_button);
 		signUpButton.setBackgroundDrawable(mRListener.getDrawable$btn_login());
 		final EditText username = (EditText)overlay.findViewById(R.id.vip_login_username);
 		final EditText password = (EditText)overlay.findViewById(R.id.vip_login_password);
-		final Button signIButton = (Button)overlay.findViewById(R.id.sign_in_button);
-		final Button signUButton = (Button)overlay.findViewById(R.id.sign_up_button);
 		final ProgressBar pb = (ProgressBar)overlay.findViewById(R.id.logging_in);
 
 		password.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -972,14 +970,14 @@ public class TorchActivity extends Activity implements
 			public boolean onEditorAction(TextView v, int actionId,	KeyEvent event) {
 				// Done on the password field acts like tapping sign in.
 				if (actionId == EditorInfo.IME_ACTION_DONE) {
-					mAq.id(signIButton).click();
+					mAq.id(signInButton).click();
 					return true;
 				}
 				return false;
 			}
 		});
 
-		mAq.id(signIButton).clicked(new View.OnClickListener() {
+		mAq.id(signInButton).clicked(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -993,7 +991,7 @@ public class TorchActivity extends Activity implements
 			}
 		});
 
-		mAq.id(signUButton).clicked(new View.OnClickListener() {
+		mAq.id(signUpButton).clicked(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {

@@ -192,8 +192,7 @@ public class Model {
 	public ArrayList<Article> getArticles(int feed) {
 		if (DEBUG)
 			Log.d(TAG, "getArticles(" + feed + ")");
-		ArrayList<Article> a = mArticleLists.get(feed);
-		return a;
+		return mArticleLists.get(feed);
 	}
 
 	public void loadArticles(int feed) {
