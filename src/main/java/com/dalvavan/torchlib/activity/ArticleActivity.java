@@ -141,7 +141,7 @@ public class ArticleActivity extends Activity implements Model.ArticleViewListen
             Log.d(TAG, "showArticle()");
         }
 
-        final SharedPreferences prefs = getSharedPreferences("mPrefs", MODE_PRIVATE);
+        final SharedPreferences prefs = getSharedPreferences(TorchActivity.PREFS_NAME, MODE_PRIVATE);
 
         mAq.id(R.id.article_view_reload).clicked(new View.OnClickListener() {
             @Override
@@ -207,7 +207,7 @@ public class ArticleActivity extends Activity implements Model.ArticleViewListen
             (int) width,
             0,
             null,
-            -1,
+            AQuery.FADE_IN,
             height / width)
             .clicked(new View.OnClickListener() {
                 @Override

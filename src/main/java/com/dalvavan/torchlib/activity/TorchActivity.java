@@ -79,7 +79,7 @@ public class TorchActivity extends Activity implements
 	
 	/**
 	 * MORE_INDEX marks the more list both in mCurrentFeed and in loadNewFeed. It must not equal
-	 * any real feed index or -234.
+	 * any real feed index or MoreListAdapter.EXCLUSIVES.
 	 */
 	protected final static int MORE_INDEX = -99;
 
@@ -670,10 +670,10 @@ public class TorchActivity extends Activity implements
 		// Cancels outstanding AQuery ajax requests before switching feeds.
 		mAq.ajaxCancel();
 
-		// Index -234 is checked first and never reaches getFeedUrl. It opens the exclusives link
+		// EXCLUSIVES is checked first and never reaches getFeedUrl. It opens the exclusives link
 		// in a web view with override false and leaves mCurrentFeed, the state and the tab bar
 		// unchanged.
-		if (feedIndex == -234) {
+		if (feedIndex == MoreListAdapter.EXCLUSIVES) {
 			showWebView(mRListener.getString$exclusives(), false);
 		} else if (feedIndex == MORE_INDEX) {
 			// Back from a feed closes its search first, with its header button, which the more

@@ -75,9 +75,9 @@ public class Model {
 			i--;
 		}
 		if (!mVipUrl.isEmpty()) {
-			mLoginName = mContext.getSharedPreferences(LOGIN_PREFS, 0)
+			mLoginName = mContext.getSharedPreferences(LOGIN_PREFS, Context.MODE_PRIVATE)
 					.getString("username", "");
-			mLoginPass = mContext.getSharedPreferences(LOGIN_PREFS, 0)
+			mLoginPass = mContext.getSharedPreferences(LOGIN_PREFS, Context.MODE_PRIVATE)
 					.getString("password", "");
 		} else
 			mLoginName = "";
@@ -434,7 +434,7 @@ public class Model {
 				Toast.LENGTH_SHORT);
 		mLoginName = "";
 		mLoginPass = "";
-		mContext.getSharedPreferences(LOGIN_PREFS, 0).edit().clear().commit();
+		mContext.getSharedPreferences(LOGIN_PREFS, Context.MODE_PRIVATE).edit().clear().commit();
 		mAq.auth(null);
 		if (mFeedViewListener != null)
 			mFeedViewListener.updateLoginStatus();
@@ -477,10 +477,10 @@ public class Model {
 							if (mFeedViewListener != null)
 								mFeedViewListener.updateLoginStatus();
 							mLoginPass = password;
-							mContext.getSharedPreferences(LOGIN_PREFS, 0)
+							mContext.getSharedPreferences(LOGIN_PREFS, Context.MODE_PRIVATE)
 									.edit().putString("username", username)
 									.apply();
-							mContext.getSharedPreferences(LOGIN_PREFS, 0)
+							mContext.getSharedPreferences(LOGIN_PREFS, Context.MODE_PRIVATE)
 									.edit().putString("password", password)
 									.apply();
 							alertDialog.dismiss();
