@@ -302,7 +302,7 @@ public class MainApplication extends ModelApplication {
 	}
 
 	@Override
-	public String getString$adModInterstitialID() {
+	public String getString$adMobInterstitialID() {
 		// As with getString$adMobID, the method name and the resource name differ; only the method
 		// name is visible to callers.
 		return mResources.getString(R.string.admob_interstitial_key);

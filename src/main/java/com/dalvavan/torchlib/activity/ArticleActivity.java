@@ -48,7 +48,7 @@ public class ArticleActivity extends Activity implements Model.ArticleViewListen
 
     private Article mArticle;
     private int mCurrentFeed;
-    private AdView adView;
+    private AdView mAdView;
     private ModelApplication mApplication;
     private AQuery mAq;
 
@@ -82,10 +82,10 @@ public class ArticleActivity extends Activity implements Model.ArticleViewListen
             mCurrentFeed = savedInstanceState.getInt(FEED_KEY);
         }
 
-        adView = Model.getAdView(this, mApplication.getString$adMobID());
+        mAdView = Model.getAdView(this, mApplication.getString$adMobID());
         FrameLayout frame = (FrameLayout) findViewById(R.id.ad_footer);
-        frame.addView(adView);
-        adView.loadAd(Model.getAdRequest());
+        frame.addView(mAdView);
+        mAdView.loadAd(Model.getAdRequest());
 
         setHeader();
         showArticle(mArticle);
@@ -102,8 +102,8 @@ public class ArticleActivity extends Activity implements Model.ArticleViewListen
 
     @Override
     protected void onResume() {
-        if (adView != null) {
-            adView.resume();
+        if (mAdView != null) {
+            mAdView.resume();
         }
         super.onResume();
     }
@@ -111,8 +111,8 @@ public class ArticleActivity extends Activity implements Model.ArticleViewListen
     /** Called when another activity is taking focus. */
     @Override
     protected void onPause() {
-        if (adView != null) {
-            adView.pause();
+        if (mAdView != null) {
+            mAdView.pause();
         }
         super.onPause();
     }
@@ -122,8 +122,8 @@ public class ArticleActivity extends Activity implements Model.ArticleViewListen
     protected void onDestroy() {
         // Unregister before teardown so later reload results are not delivered here.
         mApplication.getModel().setArticleViewListener(null);
-        if (adView != null) {
-            adView.destroy();
+        if (mAdView != null) {
+            mAdView.destroy();
         }
         super.onDestroy();
     }
@@ -135,7 +135,7 @@ public class ArticleActivity extends Activity implements Model.ArticleViewListen
      * @see onArticleReload
      */
     public void showArticle(final Article art) {
-        final Resources mResources = getResources();
+        final Resources resources = getResources();
 
         if (DEBUG) {
             Log.d(TAG, "showArticle()");
@@ -196,9 +196,9 @@ public class ArticleActivity extends Activity implements Model.ArticleViewListen
             }
         });
 
-        final float width = mResources.getDimension(R.dimen.article_cell_0_image_width);
+        final float width = resources.getDimension(R.dimen.article_cell_0_image_width);
         // Height-to-width ratio passed to the image loader. For example, 320 by 180 gives 0.5625.
-        final float height = mResources.getDimension(R.dimen.article_cell_0_image_height);
+        final float height = resources.getDimension(R.dimen.article_cell_0_image_height);
 
         mAq.id(R.id.article_view_image).image(
             art.getHeaderImageUrl(),
@@ -271,7 +271,7 @@ public class ArticleActivity extends Activity implements Model.ArticleViewListen
         // The reloaded article is the one shown, shared and redrawn from now on.
         mArticle = art;
         // The ad is refreshed together with the article content.
-        adView.loadAd(Model.getAdRequest());
+        mAdView.loadAd(Model.getAdRequest());
 
         if (DEBUG) {
             Log.d(TAG, "onArticleReload()");

@@ -92,7 +92,7 @@ public class TorchActivity extends Activity implements
 	protected final Context mContext = this;
 	private ResourceListener mRListener;
 	
-	private AdView adView1;
+	private AdView mAdView;
 	protected AQuery mAq;
 	protected Resources mResources;
 
@@ -146,8 +146,8 @@ public class TorchActivity extends Activity implements
 	@Override
 	protected void onDestroy() {
 		if (DEBUG) Log.d(TAG, "onDestroy()");
-		if (adView1 != null) {
-			adView1.destroy();
+		if (mAdView != null) {
+			mAdView.destroy();
 		}
 		if (VIEW_SERVER)
 			ViewServer.get(this).removeWindow(this);
@@ -173,8 +173,8 @@ public class TorchActivity extends Activity implements
 		// foreground.
 		updateFavorites();
 		setButtons();
-		if (adView1 != null) {
-			adView1.resume();
+		if (mAdView != null) {
+			mAdView.resume();
 		}
 		super.onResume();
 	}
@@ -182,8 +182,8 @@ public class TorchActivity extends Activity implements
 
 	@Override
 	protected void onPause() {
-		if (adView1 != null) {
-			adView1.pause();
+		if (mAdView != null) {
+			mAdView.pause();
 		}
 		super.onPause();
 	}
@@ -323,7 +323,7 @@ public class TorchActivity extends Activity implements
 		// fails to load, so the banner, the first feed, the splash fade and the Flurry session all
 		// wait on this callback.
 		mInterstitialAd = new InterstitialAd(this);
-		mInterstitialAd.setAdUnitId(mRListener.getString$adModInterstitialID());
+		mInterstitialAd.setAdUnitId(mRListener.getString$adMobInterstitialID());
 		     
 		// Set the AdListener.
         mInterstitialAd.setAdListener(new AdListener() {
@@ -356,16 +356,16 @@ public class TorchActivity extends Activity implements
 	 */
 	private void loadInitialFeed() {
 		// Create the AdMob banner
-		adView1 = Model.getAdView(this, mRListener.getString$adMobID());
+		mAdView = Model.getAdView(this, mRListener.getString$adMobID());
 
 		// Lookup the FrameLayout that holds the banner
 		FrameLayout layout = (FrameLayout)findViewById(R.id.ad);
 
 		// Add the adView to it
-		layout.addView(adView1);
+		layout.addView(mAdView);
 
 		// Initiate a generic request to load it with an ad
-		adView1.loadAd(Model.getAdRequest());
+		mAdView.loadAd(Model.getAdRequest());
 
 		// On a restored instance mCurrentFeed may be MORE_INDEX, which reopens the more list
 		// rather than loading a feed.
@@ -661,8 +661,8 @@ public class TorchActivity extends Activity implements
 	@Override
 	public void loadNewFeed(int feedIndex) {
 		// Refresh the banner ad
-		if (adView1 != null) {
-			adView1.loadAd(Model.getAdRequest());
+		if (mAdView != null) {
+			mAdView.loadAd(Model.getAdRequest());
 		}
 		
 		if (DEBUG) Log.d(TAG, "loadNewFeed(" + feedIndex + ")");

@@ -52,14 +52,14 @@ public class MoreListAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int arg0) {
+	public Object getItem(int position) {
 		// not implemented
 		return null;
 	}
 
 	@Override
-	public long getItemId(int arg0) {
-		return arg0;
+	public long getItemId(int position) {
+		return position;
 	}
 
 	@Override
@@ -110,7 +110,7 @@ public class MoreListAdapter extends BaseAdapter {
 			// first
 			holder.moreLeftCell.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					((MoreAdapterListener)mContext).loadNewFeed(EXCLUSIVES);
 				}
 			});
@@ -159,7 +159,7 @@ public class MoreListAdapter extends BaseAdapter {
 			holderLayout.setVisibility(View.VISIBLE);
 			holderLayout.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					((MoreAdapterListener)mContext).loadNewFeed(index);
 				}
 			});

@@ -84,7 +84,7 @@ public interface ResourceListener {
 	
 	String getString$adMobID();
 	
-	String getString$adModInterstitialID();
+	String getString$adMobInterstitialID();
 	
 	String getString$app_name();
 	

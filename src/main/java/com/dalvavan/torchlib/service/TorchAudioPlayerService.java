@@ -97,9 +97,9 @@ public class TorchAudioPlayerService extends Service implements MediaController.
 			// player error: the player is released and the error shown.
 			try {
 				@SuppressWarnings({ "rawtypes", "unchecked" })
-				Class  myClass = mMediaPlayer.getClass();
+				Class  playerClass = mMediaPlayer.getClass();
 				@SuppressWarnings("unchecked")
-				Method setDataSourceMethod = myClass.getMethod("setDataSource", Context.class, Uri.class, Map.class);
+				Method setDataSourceMethod = playerClass.getMethod("setDataSource", Context.class, Uri.class, Map.class);
 				setDataSourceMethod.invoke(mMediaPlayer, this, uri, headers);
 				mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 				// The listener is set before prepareAsync so the prepared callback cannot be

@@ -86,41 +86,41 @@ public class PanelSliderView extends RelativeLayout {
 	public void swapView() {
 		int width = getWidth();
 
-		TranslateAnimation myAnimR,myAnimS;
+		TranslateAnimation topAnimation,shadowAnimation;
 		if (mStateIsCovered) {
 			// The bottom panel and shadow must be visible before the reveal animation starts.
 			getChildAt(0).setVisibility(View.VISIBLE);
 			getChildAt(2).setVisibility(View.VISIBLE);	
 		// Layout has already moved the panel to its new place, so the animation starts at the old
 		// place, -(width - offset), and ends at 0.
-		myAnimR = new TranslateAnimation( 
+		topAnimation = new TranslateAnimation( 
 					(width - offset)*-1, 
 					0.0f, 
 					0.0f, 
 					0.0f);
-		myAnimS = new TranslateAnimation( 
+		shadowAnimation = new TranslateAnimation( 
 				(width - offset)*-1, 
 				0.0f, 
 				0.0f, 
 				0.0f);
-		myAnimR.setInterpolator(new OvershootInterpolator(0.8f));
-		myAnimS.setInterpolator(new OvershootInterpolator(0.8f));
+		topAnimation.setInterpolator(new OvershootInterpolator(0.8f));
+		shadowAnimation.setInterpolator(new OvershootInterpolator(0.8f));
 		} else {
-		myAnimR = new TranslateAnimation( 
+		topAnimation = new TranslateAnimation( 
 		width -  offset, 
 		0.0f, 
 		0.0f, 
 		0.0f);
-		myAnimS = new TranslateAnimation( 
+		shadowAnimation = new TranslateAnimation( 
 				width - offset, 
 				0.0f, 
 				0.0f, 
 				0.0f);
-		myAnimR.setInterpolator(new AnticipateInterpolator(0.8f));
-		myAnimS.setInterpolator(new AnticipateInterpolator(0.8f));
+		topAnimation.setInterpolator(new AnticipateInterpolator(0.8f));
+		shadowAnimation.setInterpolator(new AnticipateInterpolator(0.8f));
 		// Only after covering are the bottom panel and shadow hidden, and only when the animation
 		// ends.
-		myAnimR.setAnimationListener(new Animation.AnimationListener() {
+		topAnimation.setAnimationListener(new Animation.AnimationListener() {
 
 			@Override
 			public void onAnimationEnd(Animation animation) {
@@ -142,11 +142,11 @@ public class PanelSliderView extends RelativeLayout {
 		// the old position into the new layout.
 		mStateIsCovered = !mStateIsCovered;
 		requestLayout();
-		myAnimR.setDuration(500);
-		myAnimS.setDuration(500);
+		topAnimation.setDuration(500);
+		shadowAnimation.setDuration(500);
 
-		getChildAt(1).startAnimation(myAnimR);
-		getChildAt(2).startAnimation(myAnimS);
+		getChildAt(1).startAnimation(topAnimation);
+		getChildAt(2).startAnimation(shadowAnimation);
 	}
 
 }
