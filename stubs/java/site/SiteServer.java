@@ -25,7 +25,7 @@ public final class SiteServer implements HttpHandler {
 	public static final int PORT = 8765;
 	public static final String REALM = "VIP";
 	/** The served folder: a copy of stubs/site that the build makes, so runs may change it. */
-	public static final File ROOT = new File(System.getProperty("site.root", "target/site"));
+	public static final File ROOT = new File("target/site");
 
 	private SiteServer() {
 	}
@@ -72,8 +72,6 @@ public final class SiteServer implements HttpHandler {
 			return "text/html; charset=utf-8";
 		} else if (path.endsWith(".png")) {
 			return "image/png";
-		} else if (path.endsWith(".mp3")) {
-			return "audio/mpeg";
 		}
 		return "application/octet-stream";
 	}
