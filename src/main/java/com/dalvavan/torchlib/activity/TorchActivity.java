@@ -481,18 +481,9 @@ public class TorchActivity extends Activity implements
 			public void onClick(View v) {
 				switch (mCurrentState) {
 				case ARTICLE_LIST: {
-					// When search closes, the watcher is removed before the text is cleared, so
-					// clearing does not trigger another filter. The adapter is then rebuilt to
-					// drop the filter.
+					// When search closes, the adapter is rebuilt to drop the filter.
 					if (mIsSearchShowing) {
-						InputMethodManager imm = 
-								(InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
-						imm.hideSoftInputFromWindow(searchBox.getWindowToken(), 0);
-						searchBox.removeTextChangedListener(mTextWatcher);
-						searchBox.setText("");
-						searchBox.setVisibility(View.GONE);
-						mAq.id(R.id.tab_bar).visible();
-						mIsSearchShowing = false;
+						closeSearch();
 						setArticleListAdapter(mCurrentFeed);
 					} else {
 						searchBox.setVisibility(View.VISIBLE);
@@ -699,16 +690,9 @@ public class TorchActivity extends Activity implements
 				setArticleListAdapter(feedIndex);
 				setButtons();
 				setTabBarButtons(feedIndex);
-				// A new feed closes the search box as its header button does. The adapter set above
-				// is unfiltered.
-				if (mIsSearchShowing) {
-					EditText searchBox = (EditText) findViewById(R.id.search_box);
-					searchBox.removeTextChangedListener(mTextWatcher);
-					searchBox.setText("");
-					mAq.id(R.id.search_box).gone();
-					mAq.id(R.id.tab_bar).visible();
-					mIsSearchShowing = false;
-				}
+				// A new feed closes the search box. The adapter set above is unfiltered.
+				if (mIsSearchShowing)
+					closeSearch();
 			} else {
 				showWebView(mModel.getFeedUrl(feedIndex), true);
 			}
@@ -843,6 +827,22 @@ public class TorchActivity extends Activity implements
 	}
 
 	/* Helper Methods */
+
+	/**
+	 * Hides the search box and brings the tab bar back. The watcher is removed before the text is
+	 * cleared, so clearing does not trigger another filter.
+	 */
+	private void closeSearch() {
+		EditText searchBox = (EditText) findViewById(R.id.search_box);
+		InputMethodManager imm = 
+				(InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
+		imm.hideSoftInputFromWindow(searchBox.getWindowToken(), 0);
+		searchBox.removeTextChangedListener(mTextWatcher);
+		searchBox.setText("");
+		searchBox.setVisibility(View.GONE);
+		mAq.id(R.id.tab_bar).visible();
+		mIsSearchShowing = false;
+	}
 
 	private void confirmExit() {
 		new AlertDialog.Builder(this)
